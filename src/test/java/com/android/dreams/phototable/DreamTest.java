@@ -48,6 +48,9 @@ public class DreamTest {
         assertEquals(40, DreamHost.shownPhoto(dream).getWidth());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(PhotoTableDream.PHOTO_DELAY_MS));
         assertEquals(50, DreamHost.shownPhoto(dream).getHeight());
+        // The queue ran dry and is filled again.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(PhotoTableDream.PHOTO_DELAY_MS));
+        assertEquals(40, DreamHost.shownPhoto(dream).getWidth());
     }
 
     @Test

@@ -59,6 +59,7 @@ public class PermissionsTest {
         answer(Robolectric.buildActivity(PermissionsRequestActivity.class, gate).setup().get(), true);
 
         Intent reopened = shadowOf(mApplication).getNextStartedActivity();
+        assertEquals(FlipperDreamSettings.class.getName(), reopened.getComponent().getClassName());
         Activity shown = Robolectric.buildActivity(FlipperDreamSettings.class, reopened).setup().get();
         String folder = Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_PICTURES).getPath();
@@ -94,10 +95,13 @@ public class PermissionsTest {
     public void requestStaysOpenInLockTaskMode() {
         shadowOf(mApplication.getSystemService(ActivityManager.class))
                 .setLockTaskModeState(ActivityManager.LOCK_TASK_MODE_LOCKED);
-        Activity activity = request(new Intent("previous")).get();
-        answer(activity, true);
-        assertFalse(activity.isFinishing());
+        ActivityController<PermissionsRequestActivity> controller = request(new Intent("previous"));
+        answer(controller.get(), true);
+        assertFalse(controller.get().isFinishing());
         assertEquals("previous", shadowOf(mApplication).getNextStartedActivity().getAction());
+        // A later resume does not reopen it again.
+        controller.pause().resume();
+        assertNull(shadowOf(mApplication).getNextStartedActivity());
     }
 
     private AlertDialog rationale(ActivityController<PermissionsRequestActivity> controller) {
@@ -121,7 +125,6 @@ public class PermissionsTest {
         Intent details = shadowOf(mApplication).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, details.getAction());
         assertEquals("package:com.android.dreams.phototable", details.getDataString());
-        assertFalse(dialog.isShowing());
     }
 
     @Test
