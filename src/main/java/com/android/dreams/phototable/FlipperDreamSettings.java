@@ -2,7 +2,6 @@ package com.android.dreams.phototable;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.os.Environment;
 import android.widget.TextView;
 
 /**
@@ -21,8 +20,7 @@ public class FlipperDreamSettings extends Activity {
             return;
         }
         TextView folderView = new TextView(this);
-        folderView.setText(getString(R.string.photo_folder, Environment
-                .getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getPath()));
+        folderView.setText(getString(R.string.photo_folder, PhotoTableDream.photoFolder()));
         setContentView(folderView);
     }
 }

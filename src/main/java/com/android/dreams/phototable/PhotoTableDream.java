@@ -45,8 +45,7 @@ public class PhotoTableDream extends DreamService {
             return;
         }
         mSource = new FileSource(this, PreferenceManager.getDefaultSharedPreferences(this),
-                Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
-                        .getPath());
+                photoFolder());
         mPhotoView = new ImageView(this);
         setContentView(mPhotoView);
         mHandler.post(mShowNextPhoto);
@@ -56,6 +55,12 @@ public class PhotoTableDream extends DreamService {
     public void onDetachedFromWindow() {
         mHandler.removeCallbacks(mShowNextPhoto);
         super.onDetachedFromWindow();
+    }
+
+    /** The folder both dreams read photos from, which FlipperDreamSettings shows. */
+    static String photoFolder() {
+        return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
+                .getPath();
     }
 
     protected void startPermissionRequest() {
