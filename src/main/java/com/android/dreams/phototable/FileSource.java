@@ -15,14 +15,14 @@ import java.util.LinkedList;
 public class FileSource extends PhotoSource {
 
 	private final static String TAG = "PhotoTable.FileSource";
-	private final String mdirecotry;
+	private final String mDirectory;
 	private int mNextPosition;
 	
 	private final LinkedList<AlbumData> mAlbumList;
 
 	public FileSource(Context context, SharedPreferences settings, String dir) {
 		super(context, settings);
-		mdirecotry = dir;
+		mDirectory = dir;
 		
 		mSourceName = TAG;
 		mNextPosition = -1;
@@ -82,31 +82,31 @@ public class FileSource extends PhotoSource {
 	@Override
 	protected Collection<ImageData> findImages(int howMany) {
 
-		final LinkedList<ImageData> mImageList = new LinkedList<ImageData>();
+		final LinkedList<ImageData> imageList = new LinkedList<ImageData>();
 		
 		
 		log(TAG, "finding images");
 		
 		
-		if (mdirecotry != null) {
+		if (mDirectory != null) {
 			LinkedList<String> fileList = new LinkedList<String>();
 			// Each call rescans the directory, so the result is grouped by type: all png files
 			// first, then jpg, gif and bmp.
-			listFile(new File(mdirecotry), fileList, "png");
-			listFile(new File(mdirecotry), fileList, "jpg");
-			listFile(new File(mdirecotry), fileList, "gif");
-			listFile(new File(mdirecotry), fileList, "bmp");
+			listFile(new File(mDirectory), fileList, "png");
+			listFile(new File(mDirectory), fileList, "jpg");
+			listFile(new File(mDirectory), fileList, "gif");
+			listFile(new File(mDirectory), fileList, "bmp");
 		
 			for (String file : fileList) {
 				final ImageData data = new ImageData();
 				// A null id sends getStream down the file-path branch.
 				data.id = null;
 				data.url = file;
-				mImageList.add(data);
+				imageList.add(data);
 			}
 		}
 		
-		return mImageList;
+		return imageList;
 	}
 
 	@Override
