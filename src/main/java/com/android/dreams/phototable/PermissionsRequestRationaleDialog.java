@@ -39,8 +39,8 @@ public class PermissionsRequestRationaleDialog {
         View view = ((LayoutInflater) mContext.
                 getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.permission_dialog, null);
 
-        TextView descriptionView = (TextView) view.findViewById(R.id.permission_description_text);
-        ImageView iconView = (ImageView) view.findViewById(R.id.permission_dialog_storage_icon);
+        TextView descriptionView = view.findViewById(R.id.permission_description_text);
+        ImageView iconView = view.findViewById(R.id.permission_dialog_storage_icon);
 
         descriptionView.setText(getDescription());
         iconView.setImageDrawable(getIcon());
